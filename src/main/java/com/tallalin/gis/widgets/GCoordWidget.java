@@ -1,0 +1,6 @@
+package com.tallalin.gis.widgets;
+
+/**
+ * Adds nothing of its own; every member is inherited from WidgetProvider.
+ */
+public class GCoordWidget extends WidgetProvider {}
