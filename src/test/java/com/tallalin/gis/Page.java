@@ -25,19 +25,31 @@ public final class Page {
         bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     }
 
-    /** Calls plugin.method(options) as the page's Capacitor script does and returns the fromNative answer. */
-    public JSONObject call(String plugin, String method, String options) throws Exception {
+    /** Sends plugin.method(options) as the page's Capacitor script does; returns its callback id. */
+    public String send(String plugin, String method, String options) throws Exception {
         String id = String.valueOf(++nextCallback);
-        int seen = scripts().size();
         bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
             .put("methodName", method).put("options", new JSONObject(options)).toString());
         settle();
-        for (String script : scripts().subList(seen, scripts().size())) {
+        return id;
+    }
+
+    /** Calls plugin.method(options) and returns the app's fromNative answer to it. */
+    public JSONObject call(String plugin, String method, String options) throws Exception {
+        JSONObject answer = answer(send(plugin, method, options));
+        if (answer == null) throw new AssertionError("no answer to " + plugin + "." + method);
+        return answer;
+    }
+
+    /** The latest fromNative message to this callback id, or null. */
+    public static JSONObject answer(String callbackId) throws Exception {
+        JSONObject found = null;
+        for (String script : scripts()) {
             if (!script.startsWith("window.Capacitor.fromNative(")) continue;
             JSONObject answer = new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
-            if (id.equals(answer.optString("callbackId"))) return answer;
+            if (callbackId.equals(answer.optString("callbackId"))) found = answer;
         }
-        throw new AssertionError("no answer to " + plugin + "." + method);
+        return found;
     }
 
     /** Every script the app has sent to the page so far. */
