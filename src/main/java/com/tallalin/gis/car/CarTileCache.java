@@ -7,6 +7,7 @@ import android.util.LruCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -49,7 +50,11 @@ final class CarTileCache {
         if (bitmap != null) return bitmap;
         File file = file(key);
         if (file.exists()) {
-            bitmap = BitmapFactory.decodeFile(file.getPath());
+            try (FileInputStream in = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (Exception e) {
+                bitmap = null;
+            }
             if (bitmap != null) {
                 memory.put(key, bitmap);
                 return bitmap;

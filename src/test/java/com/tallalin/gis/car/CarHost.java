@@ -79,7 +79,7 @@ public final class CarHost {
     public void click(androidx.car.app.model.OnClickDelegate delegate) {
         delegate.sendClick(new OnDoneCallback() {});
         ShadowLooper.idleMainLooper();
-        if (top().getLifecycle().getCurrentState() == Lifecycle.State.INITIALIZED) resumeTop();
+        if (!top().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) resumeTop();
     }
 
     /** Flips a row's toggle as the driver does. */
