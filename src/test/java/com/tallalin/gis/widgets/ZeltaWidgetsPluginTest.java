@@ -63,7 +63,10 @@ public class ZeltaWidgetsPluginTest {
         assertTrue(publish("user-1", generation, id, "Stats").getBoolean("success"));
         assertEquals("Stats", launcher.text(id, R.id.zw_title));
         scope("user-1");
-        for (JSONObject answer : new JSONObject[] {publish("user-1", generation, id, "Stale"), publish("user-2", generation + 1, id, "Foreign")}) {
+        JSONObject malformed = page.call("ZeltaWidgets", "publish", new JSONObject().put("scope", "user-1").put("generation", generation + 1)
+            .put("snapshots", new JSONArray().put(new JSONObject().put("key", "g-stats").put("id", id).put("snapshot", new JSONObject().put("title", "Half")))
+                .put(new JSONObject().put("key", "g-stats"))).toString());
+        for (JSONObject answer : new JSONObject[] {publish("user-1", generation, id, "Stale"), publish("user-2", generation + 1, id, "Foreign"), malformed}) {
             assertFalse(answer.getBoolean("success"));
             assertEquals("widget-publication-rejected", answer.getJSONObject("error").getString("message"));
         }
