@@ -12,8 +12,8 @@ import androidx.car.app.model.Template;
 
 import com.tallalin.gis.R;
 
-import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -82,7 +82,7 @@ public class ZeltaGisCarCaptureTypeScreen extends Screen {
     private void save(String element) {
         CarCaptureStore.append(getCarContext(), new CarCaptureStore.PendingCapture(
                 UUID.randomUUID().toString(), project.id, null, element, "new", lon, lat, accuracy,
-                hasMeasuredAccuracy ? "gps" : "map-center", Instant.now().toString()));
+                hasMeasuredAccuracy ? "gps" : "map-center", new Date().toInstant().toString()));
         CarToast.makeText(getCarContext(), CarStrings.get(getCarContext(), R.string.car_created),
                 CarToast.LENGTH_SHORT).show();
         getScreenManager().popTo(ZeltaGisCarMapScreen.MARKER);

@@ -11,22 +11,24 @@ import androidx.car.app.model.Template;
 
 import com.tallalin.gis.R;
 
-import java.util.function.Consumer;
-
 /**
  * Lista de opciones de un ajuste: marca la elegida y, al pulsar una fila, devuelve su valor y
  * vuelve atrás.
  */
 public class ZeltaGisCarChoiceScreen extends Screen {
 
+    interface OnChosen {
+        void onChosen(String value);
+    }
+
     private final String title;
     private final String[] values;
     private final String[] labels;
     private final String selected;
-    private final Consumer<String> onChosen;
+    private final OnChosen onChosen;
 
     public ZeltaGisCarChoiceScreen(@NonNull CarContext carContext, String title, String[] values,
-                                   String[] labels, String selected, Consumer<String> onChosen) {
+                                   String[] labels, String selected, OnChosen onChosen) {
         super(carContext);
         this.title = title;
         this.values = values;
@@ -44,7 +46,7 @@ public class ZeltaGisCarChoiceScreen extends Screen {
             Row.Builder row = new Row.Builder()
                     .setTitle(labels[i])
                     .setOnClickListener(() -> {
-                        onChosen.accept(value);
+                        onChosen.onChosen(value);
                         getScreenManager().pop();
                     });
             if (value.equals(selected)) row.addText(CarStrings.get(getCarContext(), R.string.car_selected));

@@ -8,6 +8,10 @@ import android.os.Bundle;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,9 +91,9 @@ final class WidgetStore {
     }
 
     /** Every stored snapshot, for the expiry alarm. */
-    static Iterable<String> snapshots(Context c) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<String, ?> entry : prefs(c).getAll().entrySet())
+    static List<String> snapshots(Context c) {
+        List<String> out = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : prefs(c).getAll().entrySet())
             if (entry.getKey().startsWith(SNAPSHOT) && entry.getValue() instanceof String) out.add((String) entry.getValue());
         return out;
     }

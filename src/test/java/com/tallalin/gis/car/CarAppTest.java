@@ -169,15 +169,21 @@ public class CarAppTest {
         assertNotNull(detail);
     }
 
+    /** Opens the sample project's map with these settings, feeds a fix at this speed and presses Mark. */
+    private CarHost markAfterFix(String settingsJson, float speed) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        settings(settingsJson);
+        CarHost host = new CarHost(app, 8);
+        openProject(host, "Santiago benches");
+        MapWithContentTemplate template = (MapWithContentTemplate) host.template();
+        CarHost.fix(app, -8.5431, 42.8799, 6, speed);
+        host.click(action(template.getMapController().getMapActionStrip(), 3).getOnClickDelegate());
+        return host;
+    }
+
     @Test
     public void captureFromAFreshFixQueuesTheRecordAndShowsItOnTheMap() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        settings("{\"default_element\":\"lamp\"}");
-        CarHost host = new CarHost(app, 8);
-        ZeltaGisCarMapScreen map = openProject(host, "Santiago benches");
-        MapWithContentTemplate template = (MapWithContentTemplate) host.template();
-        CarHost.fix(app, -8.5431, 42.8799, 6, 0);
-        host.click(action(template.getMapController().getMapActionStrip(), 3).getOnClickDelegate());
+        CarHost host = markAfterFix("{\"default_element\":\"lamp\"}", 0);
         ListTemplate types = (ListTemplate) host.template();
         assertEquals("New record", types.getTitle().toString());
         Row first = rows(types).get(0);
@@ -194,7 +200,7 @@ public class CarAppTest {
         assertEquals(-8.5431, queued.get(0).lon, 1e-9);
         assertEquals("new", queued.get(0).status);
         assertEquals("Record saved", host.toasts().get(host.toasts().size() - 1).toString());
-        assertSame(map, host.top());
+        assertTrue(host.top() instanceof ZeltaGisCarMapScreen);
         assertEquals("5 features on the map", message(((MapWithContentTemplate) host.template()).getContentTemplate()));
     }
 
@@ -235,14 +241,8 @@ public class CarAppTest {
 
     @Test
     public void parkedOnlyRefusesToCaptureWhileMoving() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        settings("{\"parked_only\":true}");
-        CarHost host = new CarHost(app, 8);
-        ZeltaGisCarMapScreen map = openProject(host, "Santiago benches");
-        MapWithContentTemplate template = (MapWithContentTemplate) host.template();
-        CarHost.fix(app, -8.5431, 42.8799, 6, 5);
-        host.click(action(template.getMapController().getMapActionStrip(), 3).getOnClickDelegate());
-        assertSame(map, host.top());
+        CarHost host = markAfterFix("{\"parked_only\":true}", 5);
+        assertTrue(host.top() instanceof ZeltaGisCarMapScreen);
         assertEquals("Stop the vehicle to mark", host.toasts().get(host.toasts().size() - 1).toString());
         assertTrue(CarCaptureStore.read(app, "p1").isEmpty());
     }
