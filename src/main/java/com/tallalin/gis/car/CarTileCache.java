@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Tiles of the car map: from memory, else from the on-disk cache (files/tiles/&lt;layer&gt;/z/x/y.png),
@@ -45,7 +46,7 @@ final class CarTileCache {
 
     /** The tile from memory or disk; null while it is missing, and then its download is queued. */
     Bitmap get(CarBasemapStore.Basemap layer, int z, int x, int y) {
-        String key = layer.key + "/" + z + "/" + x + "/" + y;
+        String key = key(layer, z, x, y);
         Bitmap bitmap = memory.get(key);
         if (bitmap != null) return bitmap;
         File file = file(key);
@@ -66,7 +67,7 @@ final class CarTileCache {
 
     /** Queues the tile when it is neither in memory nor on disk. */
     void prefetch(CarBasemapStore.Basemap layer, int z, int x, int y) {
-        String key = layer.key + "/" + z + "/" + x + "/" + y;
+        String key = key(layer, z, x, y);
         if (memory.get(key) == null && !file(key).exists()) queue(layer, key, z, x, y);
     }
 
@@ -74,6 +75,10 @@ final class CarTileCache {
         closed = true;
         workers.shutdownNow();
         memory.evictAll();
+    }
+
+    private static String key(CarBasemapStore.Basemap layer, int z, int x, int y) {
+        return layer.key + "/" + z + "/" + x + "/" + y;
     }
 
     private File file(String key) {
@@ -89,14 +94,10 @@ final class CarTileCache {
                     Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap == null || closed) return;
                     File file = file(key);
-                    File parent = file.getParentFile();
-                    if (parent != null) parent.mkdirs();
-                    File partial = new File(file.getPath() + ".part");
-                    try (FileOutputStream out = new FileOutputStream(partial)) {
+                    file.getParentFile().mkdirs();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
                         out.write(data);
                     }
-                    // Renamed into place, so a reader never sees half a tile.
-                    partial.renameTo(file);
                     memory.put(key, bitmap);
                     onTileReady.run();
                 } catch (Exception ignored) {
@@ -105,7 +106,7 @@ final class CarTileCache {
                     pending.remove(key);
                 }
             });
-        } catch (java.util.concurrent.RejectedExecutionException e) {
+        } catch (RejectedExecutionException e) {
             pending.remove(key);
         }
     }

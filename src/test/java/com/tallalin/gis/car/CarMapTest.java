@@ -1,6 +1,7 @@
 package com.tallalin.gis.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,7 @@ public class CarMapTest {
             CarHost host = openMap(server.url(), "{\"base\":\"satellite\"}");
             until(host, frame -> frame.getPixel(20, 100) == PHOTO);
             assertTrue(new File(app.getFilesDir(), "tiles/pnoa/17").exists());
-            assertEquals(null, new File(app.getFilesDir(), "tiles/satellite").list());
+            assertFalse(new File(app.getFilesDir(), "tiles/satellite").exists());
         }
     }
 
