@@ -41,7 +41,7 @@ public final class MapServer implements AutoCloseable {
 
     private final HttpServer server;
     private final List<String[]> areas = new ArrayList<>();
-    /** Requests answered so far, by path kind ("tiles", "GetMap", "GetFeatureInfo"). */
+    /** Requests answered so far: "tiles", "tiles/<layer>", "GetMap" and "GetFeatureInfo". */
     public final Map<String, AtomicInteger> served = new HashMap<>();
 
     public MapServer(Path areasTable) throws IOException {
@@ -78,6 +78,7 @@ public final class MapServer implements AutoCloseable {
             return;
         }
         count("tiles");
+        count("tiles/" + parts[2]);
         String label = parts[3] + "/" + parts[4] + "/" + parts[5].replace(".png", "");
         Color fill = parts[2].equals("satellite") || parts[2].equals("pnoa") ? new Color(0x3E5C3A) : new Color(0xDDE8D0);
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);

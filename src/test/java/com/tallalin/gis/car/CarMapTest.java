@@ -97,8 +97,10 @@ public class CarMapTest {
     public void satelliteInSpainUsesTheOrthophoto() throws Exception {
         try (MapServer server = new MapServer(Paths.get("stubs/admin-areas.tsv"))) {
             CarHost host = openMap(server.url(), "{\"base\":\"satellite\"}");
-            until(host, frame -> frame.getPixel(20, 100) == PHOTO);
-            assertTrue(new File(app.getFilesDir(), "tiles/pnoa/17").exists());
+            File orthophoto = new File(app.getFilesDir(), "tiles/pnoa/17");
+            until(host, frame -> frame.getPixel(20, 100) == PHOTO && orthophoto.exists());
+            assertTrue(server.served.get("tiles/pnoa").get() > 0);
+            assertFalse(server.served.containsKey("tiles/satellite"));
             assertFalse(new File(app.getFilesDir(), "tiles/satellite").exists());
         }
     }
