@@ -219,7 +219,7 @@ final class CarAdminLabel {
         return base + separator + query;
     }
 
-    private static void appendParams(StringBuilder query, JSONObject params) {
+    static void appendParams(StringBuilder query, JSONObject params) {
         if (params == null) return;
         Iterator<String> keys = params.keys();
         while (keys.hasNext()) {
@@ -228,7 +228,7 @@ final class CarAdminLabel {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    static byte[] readAll(InputStream in) throws Exception {
         // The input stream is closed here along with the buffer.
         try (in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];
@@ -238,7 +238,7 @@ final class CarAdminLabel {
         }
     }
 
-    private static String encode(String value) {
+    static String encode(String value) {
         try {
             return URLEncoder.encode(value, StandardCharsets.UTF_8.name());
         } catch (Exception e) {

@@ -5,16 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -122,16 +117,10 @@ final class CarTileCache {
         double minX = -WEB_MERCATOR_HALF + x * size;
         double maxY = WEB_MERCATOR_HALF - y * size;
         StringBuilder query = new StringBuilder("SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1");
-        query.append("&SRS=").append(encode(layer.projection != null ? layer.projection : "EPSG:3857"));
-        query.append("&WIDTH=256&HEIGHT=256&BBOX=").append(encode(String.format(Locale.US,
+        query.append("&SRS=").append(CarAdminLabel.encode(layer.projection != null ? layer.projection : "EPSG:3857"));
+        query.append("&WIDTH=256&HEIGHT=256&BBOX=").append(CarAdminLabel.encode(String.format(Locale.US,
                 "%.6f,%.6f,%.6f,%.6f", minX, maxY - size, minX + size, maxY)));
-        if (layer.params != null) {
-            Iterator<String> keys = layer.params.keys();
-            while (keys.hasNext()) {
-                String k = keys.next();
-                query.append('&').append(encode(k)).append('=').append(encode(layer.params.optString(k, "")));
-            }
-        }
+        CarAdminLabel.appendParams(query, layer.params);
         return layer.url + (layer.url.contains("?") ? "&" : "?") + query;
     }
 
@@ -142,18 +131,9 @@ final class CarTileCache {
             connection.setReadTimeout(8000);
             connection.setRequestProperty("User-Agent", "ZeltaGIS-AndroidAuto/1.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-            try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-                return out.toByteArray();
-            }
+            return CarAdminLabel.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static String encode(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }
