@@ -693,7 +693,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     continue;
                 RemoteViews chip = new RemoteViews(c.getPackageName(), verticalActions ? R.layout.zw_action_v : R.layout.zw_action);
                 chip.setTextViewText(R.id.zw_action, clipped(action.optString("label", c.getString(R.string.widget_open_app)), 45));
-                chip.setTextViewTextSize(R.id.zw_action, 2, fitSp(action.optString("label"), verticalActions ? width - 40 : (width - 24) / bodyActionCount - 28, 15));
+                chip.setTextViewTextSize(R.id.zw_action, 2, actionFont);
                 chip.setInt(R.id.zw_action, "setBackgroundResource", i == 0 ? R.drawable.zw_action_primary : dark ? R.drawable.zw_action_secondary_dark : R.drawable.zw_action_secondary);
                 chip.setTextColor(R.id.zw_action, i == 0 ? 0xFFFFFFFF : dark ? Color.rgb(243, 240, 232) : Color.rgb(22, 20, 28));
                 chip.setOnClickPendingIntent(R.id.zw_action, click(c, action.optString("url"), key, id, 20 + i));
@@ -718,8 +718,8 @@ public class WidgetProvider extends AppWidgetProvider {
             if (action == null)
                 continue;
             RemoteViews chip = new RemoteViews(c.getPackageName(), R.layout.zw_action);
-            // Each label is sized to its equal share of the row width.
-            chip.setTextViewTextSize(R.id.zw_action, 2, fitSp(action.optString("label"), (width - 20) / count - 26, 14));
+            // All labels take the smallest size that fits one in its equal share of the row width.
+            chip.setTextViewTextSize(R.id.zw_action, 2, equalFont);
             chip.setTextViewText(R.id.zw_action, clipped(action.optString("label", c.getString(R.string.widget_open_app)), 45));
             // The first chip is styled as the primary action, with white text.
             chip.setInt(R.id.zw_action, "setBackgroundResource", i == 0 ? R.drawable.zw_action_primary : dark ? R.drawable.zw_action_secondary_dark : R.drawable.zw_action_secondary);

@@ -72,6 +72,10 @@ public class WidgetsTest {
         return launcher.view(id).findViewById(viewId);
     }
 
+    private float textSize(int id, int container, int index) {
+        return ((TextView) group(id, container).getChildAt(index).findViewById(R.id.zw_action)).getTextSize();
+    }
+
     private String childText(int id, int container, int index, int viewId) {
         return ((TextView) group(id, container).getChildAt(index).findViewById(viewId)).getText().toString();
     }
@@ -202,10 +206,16 @@ public class WidgetsTest {
     public void layoutFollowsSizeAndContent() throws Exception {
         int id = launcher.place(GCoordWidget.class, 250, 200);
         // Actions only, with room: large action buttons in the body instead of the strip.
-        publish(app, "g-coord", id, new JSONObject().put("actions", new JSONArray()
-            .put(new JSONObject().put("label", "Copy").put("url", "/copy")).put(new JSONObject().put("label", "Share").put("url", "/share"))));
+        JSONArray actions = new JSONArray().put(new JSONObject().put("label", "Copy").put("url", "/copy"))
+            .put(new JSONObject().put("label", "Share position now").put("url", "/share"));
+        publish(app, "g-coord", id, new JSONObject().put("actions", actions));
         assertTrue(Launcher.visible(group(id, R.id.zw_big)));
         assertFalse(Launcher.visible(group(id, R.id.zw_actions)));
+        // Labels of one row share one text size, in the body and in the strip.
+        assertEquals(textSize(id, R.id.zw_big, 0), textSize(id, R.id.zw_big, 1), 0);
+        publish(app, "g-coord", id, new JSONObject().put("title", "Position").put("value", "42.88, -8.54").put("actions", actions));
+        assertTrue(Launcher.visible(group(id, R.id.zw_actions)));
+        assertEquals(textSize(id, R.id.zw_actions, 0), textSize(id, R.id.zw_actions, 1), 0);
         // Masked values never show.
         publish(app, "g-coord", id, new JSONObject().put("title", "Position").put("value", "42.88, -8.54").put("masked", true));
         assertEquals("••••••", launcher.text(id, R.id.zw_value));
