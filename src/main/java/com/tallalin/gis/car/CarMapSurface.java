@@ -41,7 +41,7 @@ final class CarMapSurface implements SurfaceCallback {
     private static final float MAX_ZOOM = 20f;
 
     /** Half of the Web Mercator world extent (meters), for the EPSG:3857 view bounds. */
-    private static final double WEB_MERCATOR_HALF = 20037508.342789244;
+    static final double WEB_MERCATOR_HALF = 20037508.342789244;
     private static final int DEFAULT_COLOR = 0xFF5B3CF5;
 
     /** Tap hit radius, in dp. */

@@ -23,9 +23,6 @@ import java.util.concurrent.RejectedExecutionException;
  */
 final class CarTileCache {
 
-    /** Half of the Web Mercator world extent (meters), for the EPSG:3857 box of a WMS tile. */
-    private static final double WEB_MERCATOR_HALF = 20037508.342789244;
-
     private final File root;
     private final Runnable onTileReady;
     private final LruCache<String, Bitmap> memory = new LruCache<>(96);
@@ -113,9 +110,9 @@ final class CarTileCache {
                     .replace("{x}", String.valueOf(x))
                     .replace("{y}", String.valueOf(y));
         }
-        double size = 2 * WEB_MERCATOR_HALF / (1 << z);
-        double minX = -WEB_MERCATOR_HALF + x * size;
-        double maxY = WEB_MERCATOR_HALF - y * size;
+        double size = 2 * CarMapSurface.WEB_MERCATOR_HALF / (1 << z);
+        double minX = -CarMapSurface.WEB_MERCATOR_HALF + x * size;
+        double maxY = CarMapSurface.WEB_MERCATOR_HALF - y * size;
         StringBuilder query = new StringBuilder("SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1");
         query.append("&SRS=").append(CarAdminLabel.encode(layer.projection != null ? layer.projection : "EPSG:3857"));
         query.append("&WIDTH=256&HEIGHT=256&BBOX=").append(CarAdminLabel.encode(String.format(Locale.US,
