@@ -60,14 +60,14 @@ final class WidgetStore {
         SharedPreferences.Editor e = p.edit();
         for (int i = 0; i < snapshots.length(); i++) {
             JSONObject item = snapshots.getJSONObject(i);
-            e.putString(SNAPSHOT + item.getString("key") + ":" + item.getInt("id"), item.getJSONObject("snapshot").toString());
+            e.putString(snapshotKey(item.getString("key"), item.getInt("id")), item.getJSONObject("snapshot").toString());
         }
         e.commit();
     }
 
     /** A stored snapshot that does not parse throws, so WidgetProvider.render drops it. */
     static JSONObject snapshot(Context c, String key, int id) {
-        String raw = prefs(c).getString(SNAPSHOT + key + ":" + id, null);
+        String raw = prefs(c).getString(snapshotKey(key, id), null);
         if (raw == null) return new JSONObject();
         try {
             return new JSONObject(raw);
@@ -77,7 +77,7 @@ final class WidgetStore {
     }
 
     static void delete(Context c, String key, int id) {
-        prefs(c).edit().remove(SNAPSHOT + key + ":" + id).commit();
+        prefs(c).edit().remove(snapshotKey(key, id)).commit();
     }
 
     /** The launcher's size range for this widget, in dp, so the page can fit its snapshot. */
@@ -96,6 +96,10 @@ final class WidgetStore {
         for (Map.Entry<String, ?> entry : prefs(c).getAll().entrySet())
             if (entry.getKey().startsWith(SNAPSHOT) && entry.getValue() instanceof String) out.add((String) entry.getValue());
         return out;
+    }
+
+    private static String snapshotKey(String key, int id) {
+        return SNAPSHOT + key + ":" + id;
     }
 
     private static void dropSnapshots(SharedPreferences p, SharedPreferences.Editor e) {
