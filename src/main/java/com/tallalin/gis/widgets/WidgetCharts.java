@@ -399,12 +399,12 @@ final class WidgetCharts {
             num.setTextAlign(Paint.Align.CENTER);
             final JSONArray wd = p.optJSONArray("weekdays");
             final String[] wdDef = {"L", "M", "X", "J", "V", "S", "D"};
-            for (int c2 = 0; c2 < 7; c2++) {
+            for (int col = 0; col < 7; col++) {
                 // Cells before day 1 or after the last day get a date outside 1..daysInMonth and
                 // are skipped below.
-                final int date = row * 7 + c2 - offset + 1;
-                final float x = c2 * cellW + cellW / 2;
-                c.drawText(wd != null ? wd.optString(c2, wdDef[c2]) : wdDef[c2],
+                final int date = row * 7 + col - offset + 1;
+                final float x = col * cellW + cellW / 2;
+                c.drawText(wd != null ? wd.optString(col, wdDef[col]) : wdDef[col],
                         x, h * 0.28f, lab);
                 if (date < 1 || date > daysInMonth) continue; // celda fuera del mes
                 final float y = h * 0.68f;

@@ -94,7 +94,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Bundle o = mgr.getAppWidgetOptions(id);
         // On Android 12 and up, one layout is built per reported size, and the launcher picks
         // among them.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ArrayList<SizeF> sizes = o.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
             if (sizes != null && !sizes.isEmpty()) {
                 Map<SizeF, RemoteViews> views = new LinkedHashMap<>();
@@ -161,17 +161,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
     // Corrupt cached data must not blank the whole widget: on failure the
     // stored snapshot is dropped and the widget is drawn again without it.
-    static RemoteViews render(Context c, String kind, int id, float width, float height) {
+    static RemoteViews render(Context c, String key, int id, float width, float height) {
         try {
-            return draw(c, kind, id, width, height);
+            return draw(c, key, id, width, height);
         }
         catch (Throwable t) {
-            android.util.Log.e("ZeltaWidgets", "render " + kind, t);
+            android.util.Log.e("ZeltaWidgets", "render " + key, t);
             try {
-                WidgetStore.prefs(c).edit().remove("snapshot:" + kind + ":" + id).apply();
+                WidgetStore.prefs(c).edit().remove("snapshot:" + key + ":" + id).apply();
                 // The retry uses id −1. With the snapshot removed this also rules out the list
                 // layout, which needs id ≥ 0.
-                return draw(c, kind, -1, width, height);
+                return draw(c, key, -1, width, height);
             }
             catch (Throwable inner) {
                 // The last resort is the bare layout with no data bound.
@@ -191,7 +191,7 @@ public class WidgetProvider extends AppWidgetProvider {
         String title = snap.optString("title", c.getString(titleId != 0 ? titleId : R.string.widget_open_app));
         root.setTextViewText(R.id.zw_title, clipped(title, 100));
         root.setTextColor(R.id.zw_title, textColor);
-        root.setTextViewTextSize(R.id.zw_title, 2, width < 200 ? 14 : 17);
+        root.setTextViewTextSize(R.id.zw_title, TypedValue.COMPLEX_UNIT_SP, width < 200 ? 14 : 17);
         // Same age and caption rules as the static layout: over 24 h means old data, and pending
         // overrides it.
         long age = Math.max(0, System.currentTimeMillis() - snap.optLong("generatedAt", System.currentTimeMillis()));
@@ -292,7 +292,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Empty means the snapshot has no keys at all. The preparing text and the action strip
         // stand in for data.
         boolean empty = snap.length() == 0;
-        boolean blurred = snap.optBoolean("masked");
+        boolean masked = snap.optBoolean("masked");
         // An explicit theme in the snapshot wins; otherwise the system night mode decides.
         boolean dark = "dark".equals(snap.optString("theme")) || (!"light".equals(snap.optString("theme")) && (c.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
 
@@ -308,7 +308,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Scrollable snapshots of placed widgets (id >= 0) on Android 12+ use
         // the collection list layout; previews fall through to the static one.
-        if (snap.optBoolean("scroll") && id >= 0 && Build.VERSION.SDK_INT >= 31)
+        if (snap.optBoolean("scroll") && id >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             return drawList(c, key, id, snap, width, height, dark, accent, primary, secondary);
         RemoteViews root = new RemoteViews(c.getPackageName(), R.layout.zw_widget);
         root.setInt(R.id.zw_root, "setBackgroundResource", dark ? R.drawable.zw_background_dark : R.drawable.zw_background);
@@ -332,7 +332,7 @@ public class WidgetProvider extends AppWidgetProvider {
         String title = snap.optString("title", c.getString(titleId != 0 ? titleId : R.string.widget_open_app));
         String subtitle = snap.optString("subtitle", empty ? c.getString(R.string.widget_prepare) : "");
         // Masked snapshots show a fixed placeholder instead of the value.
-        String value = blurred && !snap.optString("value", "").isEmpty() ? "••••••" : (blurred ? "••••••" : snap.optString("value", ""));
+        String value = masked ? "••••••" : snap.optString("value", "");
 
         // A missing generatedAt counts as fresh, and future times clamp to 0. At 86,400,000 ms (24
         // h) the data is marked old. The pending check runs after it, so pending wins.
@@ -344,7 +344,7 @@ public class WidgetProvider extends AppWidgetProvider {
             caption = c.getString(R.string.widget_pending);
         // Masked snapshots never show an image. Strings of 700,000 characters or more are skipped
         // before any decoding.
-        boolean hasImage = !blurred && snap.optString("image").length() > 0 && snap.optString("image").length() < 700_000;
+        boolean hasImage = !masked && snap.optString("image").length() > 0 && snap.optString("image").length() < 700_000;
         boolean hasItems = items != null && items.length() > 0;
         boolean hasChart = chart != null;
         // Nothing to show besides the actions.
@@ -364,10 +364,10 @@ public class WidgetProvider extends AppWidgetProvider {
         float fontScale = Math.max(1f, c.getResources().getConfiguration().fontScale);
         // This removes the vertical padding: 7dp per side when tight (set just above), 10dp
         // otherwise.
-        float available = height - (tight ? 7 * 2 : 10 * 2) - (0);
+        float available = height - (tight ? 7 * 2 : 10 * 2);
         boolean monthChart = hasChart && "month".equals(chart.optString("type"));
         boolean largeAction = bare && !singleAction && !tight && height >= 125;
-        boolean largeV = largeAction && width < 200;
+        boolean verticalActions = largeAction && width < 200;
         // A horizontal strip needs two or more actions and more room when rows share the body:
         // 250dp with rows, 170dp without.
         boolean horizontalStrip = !bare && actions.length() >= 2 && !tight && available >= (hasItems ? 250 : 170);
@@ -381,16 +381,16 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // This estimates title wrapping at 7.8dp per character across width − 26 (at least 60), up
         // to 2 lines. A 30-character title at 160dp gives 234 / 134 = 1.75, so 2 lines.
-        int lines = ((stacked && !tight)) ? Math.min(2, (int) Math.ceil(title.length() * 7.8 / Math.max(60, width - 26))) : 1;
-        float header1 = (compact ? tight ? 19 : stacked ? Math.max(1, lines) * 19 : 22 : 26) * fontScale;
-        float header2 = (compact ? 16 : 20) * fontScale;
-        float header3 = (compact ? 30 : 46) * fontScale;
-        float header4 = (compact ? 15 : 18) * fontScale;
-        float header5 = (compact ? 30 : 62) * fontScale;
-        float header6 = (shortMode ? 32 : 44) * fontScale;
+        int lines = stacked && !tight ? Math.min(2, (int) Math.ceil(title.length() * 7.8 / Math.max(60, width - 26))) : 1;
+        float titleHeight = (compact ? tight ? 19 : stacked ? Math.max(1, lines) * 19 : 22 : 26) * fontScale;
+        float subtitleHeight = (compact ? 16 : 20) * fontScale;
+        float valueHeight = (compact ? 30 : 46) * fontScale;
+        float captionLineHeight = (compact ? 15 : 18) * fontScale;
+        float metricsHeight = (compact ? 30 : TILE) * fontScale;
+        float rowHeight = (shortMode ? 32 : ROW) * fontScale;
         float headerHeight = 0, captionHeight = 0, chartHeight = 0, itemHeight = 0;
         int captionLines = 1, dataRows = 0;
-        boolean showTitle = false, showSubtitle = false, showValue = false, showCaption = false, showImage = false, showMetrics = false, widgetChart = false;
+        boolean showTitle = false, showSubtitle = false, showValue = false, showCaption = false, showImage = false, showMetrics = false, sideChart = false;
 
         // Height is handed out greedily in this order: title, subtitle, value, caption, side
         // chart, metrics, nested chart, image, rows, then a late chart. A part is shown only if
@@ -400,20 +400,20 @@ public class WidgetProvider extends AppWidgetProvider {
             // A tight month chart at least 56dp high drops the title and takes the full height
             // less 14dp.
             boolean heroHeader = tight && monthChart && height >= 56;
-            if (bodyHeight >= header1 && !heroHeader) {
+            if (bodyHeight >= titleHeight && !heroHeader) {
                 showTitle = true;
-                headerHeight += header1;
+                headerHeight += titleHeight;
             }
             // The subtitle must leave 40dp for data parts below it. Month charts hide it when the
             // body is under 260dp.
-            if (!subtitle.isEmpty() && !(monthChart && bodyHeight < 260) && bodyHeight - headerHeight >= header2 + (hasMetrics || hasChart || hasItems ? 40 : 0)) {
+            if (!subtitle.isEmpty() && !(monthChart && bodyHeight < 260) && bodyHeight - headerHeight >= subtitleHeight + (hasMetrics || hasChart || hasItems ? 40 : 0)) {
                 showSubtitle = true;
-                headerHeight += header2;
+                headerHeight += subtitleHeight;
             }
             // A headline value is dropped whenever metrics or rows carry the data.
-            if (!value.isEmpty() && !hasMetrics && !hasItems && bodyHeight - headerHeight >= header3) {
+            if (!value.isEmpty() && !hasMetrics && !hasItems && bodyHeight - headerHeight >= valueHeight) {
                 showValue = true;
-                headerHeight += header3;
+                headerHeight += valueHeight;
             }
             boolean embeddedCaption = !caption.isEmpty() && !hasChart && !hasItems && !hasMetrics;
             if (!caption.isEmpty() && !hasChart && bodyHeight - headerHeight >= (embeddedCaption ? 16 : 90)) {
@@ -421,30 +421,30 @@ public class WidgetProvider extends AppWidgetProvider {
                 // One 21dp line per font scale, between 1 and 9 lines. Example: body 200, header
                 // 48, scale 1 gives floor(146 / 21) = 6 lines.
                 captionLines = embeddedCaption ? (int) Math.max(1, Math.min(9, Math.floor((bodyHeight - headerHeight - 6) / (21 * fontScale)))) : 1;
-                captionHeight = embeddedCaption ? captionLines * 21 * fontScale : header4;
+                captionHeight = embeddedCaption ? captionLines * 21 * fontScale : captionLineHeight;
                 headerHeight += captionHeight;
             }
 
             float remaining = bodyHeight - headerHeight;
-            float metricsDesired = compact ? stacked && !tight ? 63 * fontScale + 6 : fontScale * 28 : header5 + 6;
+            float metricsDesired = compact ? stacked && !tight ? 63 * fontScale + 6 : fontScale * 28 : metricsHeight + 6;
             // A chart that fits under the header and metrics (46dp for a month chart, 54dp
             // otherwise) is drawn full width below, not beside the header.
-            boolean fitsNested = hasChart && remaining - (hasMetrics ? header5 + 6 : 0) >= (monthChart ? 46 : 54);
-            widgetChart = hasChart && !(tight && hasMetrics) && !(width < 200) && !hasItems && !monthChart && !fitsNested && bodyHeight >= (compact ? 40 : 80);
-            if (widgetChart) {
+            boolean fitsNested = hasChart && remaining - (hasMetrics ? metricsHeight + 6 : 0) >= (monthChart ? 46 : 54);
+            sideChart = hasChart && !(tight && hasMetrics) && !(width < 200) && !hasItems && !monthChart && !fitsNested && bodyHeight >= (compact ? 40 : 80);
+            if (sideChart) {
                 if (compact && tight) {
                     chartHeight = bodyHeight;
                 } else {
                     // The chart is the header height raised to at least 72dp, then capped at 130dp
                     // and at the body less a metrics band.
-                    chartHeight = Math.min(Math.max(headerHeight, 72), Math.min(130, bodyHeight - (hasMetrics ? header5 + 6 : 0)));
+                    chartHeight = Math.min(Math.max(headerHeight, 72), Math.min(130, bodyHeight - (hasMetrics ? metricsHeight + 6 : 0)));
                 }
                 if (chartHeight >= (compact ? 40 : 60)) {
                     // The side chart sits beside the header, so only the taller of the two uses up
                     // height.
-                    remaining = bodyHeight - (Math.max(headerHeight, chartHeight));
+                    remaining = bodyHeight - Math.max(headerHeight, chartHeight);
                 } else {
-                    widgetChart = false;
+                    sideChart = false;
                     chartHeight = 0;
                 }
             }
@@ -456,11 +456,11 @@ public class WidgetProvider extends AppWidgetProvider {
             if (heroHeader) {
                 chartHeight = height - 14;
                 remaining = 0;
-                widgetChart = false;
-            } else if (hasChart && !widgetChart) {
+                sideChart = false;
+            } else if (hasChart && !sideChart) {
                 float desired = monthChart ? 46 : hasMetrics ? 56 : 46;
                 // When rows are present, two row heights are held back from the chart.
-                float chartSpace = hasItems ? remaining - header6 * 2 : remaining;
+                float chartSpace = hasItems ? remaining - rowHeight * 2 : remaining;
                 if (chartSpace >= desired) {
                     // A month chart jumps to 260dp once 110dp is free, but drops back to 56dp
                     // below 150dp. Other charts take half the space (up to 120dp) next to rows;
@@ -479,13 +479,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 // At most eight rows are shown, which matches row slots 1 to 8 in the request
                 // codes. Example: with 200dp left and 44dp rows, floor(196 / 44) = 4 rows, each
                 // stretched to min(60, 196 / 4) = 49dp.
-                dataRows = (int) Math.max(0, Math.min(8, Math.floor((remaining - 4) / header6)));
+                dataRows = (int) Math.max(0, Math.min(8, Math.floor((remaining - 4) / rowHeight)));
                 if (dataRows > 0)
-                    itemHeight = Math.min(60, Math.max(header6, (remaining - 4) / dataRows));
-                remaining -= dataRows * header6;
+                    itemHeight = Math.min(60, Math.max(rowHeight, (remaining - 4) / dataRows));
+                remaining -= dataRows * rowHeight;
             }
             // Still no chart and at least 56dp spare: a non-month chart takes up to 100dp of it.
-            if (hasChart && chartHeight == 0 && !widgetChart && remaining >= 56) {
+            if (hasChart && chartHeight == 0 && !sideChart && remaining >= 56) {
                 if (!monthChart)
                     chartHeight = Math.min(100, remaining - 6);
             }
@@ -495,7 +495,7 @@ public class WidgetProvider extends AppWidgetProvider {
         root.setViewVisibility(R.id.zw_body, bare && tight ? View.GONE : View.VISIBLE);
         root.setViewVisibility(R.id.zw_header, View.GONE);
         root.setViewVisibility(R.id.zw_title, showTitle ? View.VISIBLE : View.GONE);
-        root.setTextViewTextSize(R.id.zw_title, 2, tight ? 13 : stacked ? 14 : 17);
+        root.setTextViewTextSize(R.id.zw_title, TypedValue.COMPLEX_UNIT_SP, tight ? 13 : stacked ? 14 : 17);
         // Narrow widgets let the title wrap to a second line.
         if (stacked && !tight)
             root.setInt(R.id.zw_title, "setMaxLines", 2);
@@ -508,18 +508,18 @@ public class WidgetProvider extends AppWidgetProvider {
         root.setTextViewText(R.id.zw_value, clipped(value, 80));
         root.setTextColor(R.id.zw_value, WidgetCharts.tone(snap.optString("tone"), primary));
         float desiredValue = compact ? 24 : width >= 250 ? 30 : 24;
-        float availableValue = widgetChart ? (width - 24) * .6f : width - 28;
+        float availableValue = sideChart ? (width - 24) * .6f : width - 28;
         // Value text size is width / (characters × 0.64), clamped to 14–desired. "12,345" at 300dp
         // gives 272 / 3.84 ≈ 71, so it is capped at 30.
-        root.setTextViewTextSize(R.id.zw_value, 2, Math.max(14, Math.min(desiredValue, (availableValue / (Math.max(3, value.length()) * 0.64f)))));
+        root.setTextViewTextSize(R.id.zw_value, TypedValue.COMPLEX_UNIT_SP, Math.max(14, Math.min(desiredValue, (availableValue / (Math.max(3, value.length()) * 0.64f)))));
         root.setViewVisibility(R.id.zw_caption, showCaption ? View.VISIBLE : View.GONE);
         root.setTextViewText(R.id.zw_caption, clipped(caption, 400));
         root.setTextColor(R.id.zw_caption, primary);
         root.setInt(R.id.zw_caption, "setMaxLines", captionLines);
-        root.setTextViewTextSize(R.id.zw_caption, 2, captionLines > 1 ? 13 : 12);
+        root.setTextViewTextSize(R.id.zw_caption, TypedValue.COMPLEX_UNIT_SP, captionLines > 1 ? 13 : 12);
         // Progress needs a visible value, no chart, no masking and a body of at least 90dp. The
         // value is clamped to 0–100.
-        boolean progress = snap.has("progress") && !blurred && !hasChart && bodyHeight >= 90 && showValue;
+        boolean progress = snap.has("progress") && !masked && !hasChart && bodyHeight >= 90 && showValue;
         root.setViewVisibility(R.id.zw_progress, progress ? View.VISIBLE : View.GONE);
         root.setProgressBar(R.id.zw_progress, 100, Math.max(0, Math.min(100, snap.optInt("progress", 0))), false);
 
@@ -553,7 +553,7 @@ public class WidgetProvider extends AppWidgetProvider {
         float metricLabel = 11;
         if (showMetrics && !compact) {
             int shown = Math.min(width < 200 ? 2 : 3, metrics.length());
-            float tile = (width - 24 - 12) / (float) Math.max(1, shown);
+            float tile = (width - 24 - 12) / Math.max(1, shown);
             for (int i = 0; i < shown; ++i) {
                 JSONObject check = metrics.optJSONObject(i);
                 if (check != null)
@@ -570,8 +570,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 tile.setTextViewText(R.id.zw_metric_value, clipped(metric.optString("value"), 12));
                 float tileSlot = (width - 24 - 12) / Math.max(1, Math.min(width < 200 ? 2 : 3, metrics.length()));
                 // The tile value scales to its slot and stays between 10 and 19sp.
-                tile.setTextViewTextSize(R.id.zw_metric_value, 2, Math.max(10, Math.min(19, (tileSlot - 22) / (Math.max(2, metric.optString("value").length()) * .62f))));
-                tile.setTextViewTextSize(R.id.zw_metric_label, 2, metricLabel);
+                tile.setTextViewTextSize(R.id.zw_metric_value, TypedValue.COMPLEX_UNIT_SP, Math.max(10, Math.min(19, (tileSlot - 22) / (Math.max(2, metric.optString("value").length()) * .62f))));
+                tile.setTextViewTextSize(R.id.zw_metric_label, TypedValue.COMPLEX_UNIT_SP, metricLabel);
                 tile.setTextColor(R.id.zw_metric_value, WidgetCharts.tone(metric.optString("tone"), primary));
                 tile.setTextViewText(R.id.zw_metric_label, clipped(metric.optString("label"), 30));
                 tile.setTextColor(R.id.zw_metric_label, secondary);
@@ -579,15 +579,15 @@ public class WidgetProvider extends AppWidgetProvider {
             }
 
         float requestedChart = width - 24;
-        if (widgetChart)
+        if (sideChart)
             requestedChart = (requestedChart - 12) * .4f;
         // The chart bitmap is in pixels (dp × density) and capped at 900px wide. A side chart gets
         // 40% of the row after a 12dp gap.
         android.graphics.Bitmap chartImage = chartHeight > 0 ? WidgetCharts.render(chart, (int) Math.min(900, requestedChart * density), (int) (chartHeight * density), density, accent, primary, secondary, grid) : null;
-        root.setViewVisibility(R.id.zw_chart, chartImage != null && !widgetChart ? View.VISIBLE : View.GONE);
-        root.setViewVisibility(R.id.zw_chart_side, chartImage != null && widgetChart ? View.VISIBLE : View.GONE);
+        root.setViewVisibility(R.id.zw_chart, chartImage != null && !sideChart ? View.VISIBLE : View.GONE);
+        root.setViewVisibility(R.id.zw_chart_side, chartImage != null && sideChart ? View.VISIBLE : View.GONE);
         if (chartImage != null)
-            root.setImageViewBitmap(widgetChart ? R.id.zw_chart_side : R.id.zw_chart, chartImage);
+            root.setImageViewBitmap(sideChart ? R.id.zw_chart_side : R.id.zw_chart, chartImage);
 
         boolean anyTone = false;
         for (int i = 0; hasItems && i < items.length(); ++i) {
@@ -631,7 +631,7 @@ public class WidgetProvider extends AppWidgetProvider {
             row.setOnClickPendingIntent(R.id.zw_row, click(c, item.optString("url"), key, id, i + 1));
             // setViewLayoutHeight needs Android 12. Older devices keep the layout's own row
             // height.
-            if (Build.VERSION.SDK_INT >= 31 && itemHeight > 0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && itemHeight > 0)
                 row.setViewLayoutHeight(R.id.zw_row, itemHeight, TypedValue.COMPLEX_UNIT_DIP);
             root.addView(R.id.zw_items, row);
         }
@@ -665,11 +665,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
         root.setViewVisibility(R.id.zw_filler, View.GONE);
         root.setInt(R.id.zw_body, "setGravity", tight ? Gravity.CENTER_VERTICAL : Gravity.TOP);
-        boolean verticalActions = largeV;
 
         root.removeAllViews(R.id.zw_big);
         root.removeAllViews(R.id.zw_big_v);
-        if (largeAction && Build.VERSION.SDK_INT >= 31) {
+        if (largeAction && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             float bodyAvailable = Math.max(60, available - 34);
             root.setViewLayoutHeight(R.id.zw_big, Math.min(118, bodyAvailable), TypedValue.COMPLEX_UNIT_DIP);
             // Vertical actions stack up to three 58dp rows, capped to the body.
@@ -693,16 +692,16 @@ public class WidgetProvider extends AppWidgetProvider {
                     continue;
                 RemoteViews chip = new RemoteViews(c.getPackageName(), verticalActions ? R.layout.zw_action_v : R.layout.zw_action);
                 chip.setTextViewText(R.id.zw_action, clipped(action.optString("label", c.getString(R.string.widget_open_app)), 45));
-                chip.setTextViewTextSize(R.id.zw_action, 2, actionFont);
+                chip.setTextViewTextSize(R.id.zw_action, TypedValue.COMPLEX_UNIT_SP, actionFont);
                 chip.setInt(R.id.zw_action, "setBackgroundResource", i == 0 ? R.drawable.zw_action_primary : dark ? R.drawable.zw_action_secondary_dark : R.drawable.zw_action_secondary);
-                chip.setTextColor(R.id.zw_action, i == 0 ? 0xFFFFFFFF : dark ? Color.rgb(243, 240, 232) : Color.rgb(22, 20, 28));
+                chip.setTextColor(R.id.zw_action, i == 0 ? Color.WHITE : dark ? Color.rgb(243, 240, 232) : Color.rgb(22, 20, 28));
                 chip.setOnClickPendingIntent(R.id.zw_action, click(c, action.optString("url"), key, id, 20 + i));
                 root.addView(verticalActions ? R.id.zw_big_v : R.id.zw_big, chip);
             }
 
         root.removeAllViews(R.id.zw_actions);
         root.setViewVisibility(R.id.zw_actions, actionStrip ? View.VISIBLE : View.GONE);
-        if (actionStrip && Build.VERSION.SDK_INT >= 31)
+        if (actionStrip && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             root.setViewLayoutHeight(R.id.zw_actions, actionBand, TypedValue.COMPLEX_UNIT_DIP);
         // Strip chips by width: 4 from 330dp, 3 from 250, 2 from 170, else 1. They use slots 20 to
         // 23.
@@ -719,11 +718,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 continue;
             RemoteViews chip = new RemoteViews(c.getPackageName(), R.layout.zw_action);
             // All labels take the smallest size that fits one in its equal share of the row width.
-            chip.setTextViewTextSize(R.id.zw_action, 2, equalFont);
+            chip.setTextViewTextSize(R.id.zw_action, TypedValue.COMPLEX_UNIT_SP, equalFont);
             chip.setTextViewText(R.id.zw_action, clipped(action.optString("label", c.getString(R.string.widget_open_app)), 45));
             // The first chip is styled as the primary action, with white text.
             chip.setInt(R.id.zw_action, "setBackgroundResource", i == 0 ? R.drawable.zw_action_primary : dark ? R.drawable.zw_action_secondary_dark : R.drawable.zw_action_secondary);
-            chip.setTextColor(R.id.zw_action, i == 0 ? 0xFFFFFFFF : dark ? Color.rgb(243, 240, 232) : Color.rgb(22, 20, 28));
+            chip.setTextColor(R.id.zw_action, i == 0 ? Color.WHITE : dark ? Color.rgb(243, 240, 232) : Color.rgb(22, 20, 28));
             chip.setOnClickPendingIntent(R.id.zw_action, click(c, action.optString("url"), key, id, 20 + i));
             root.addView(R.id.zw_actions, chip);
         }
