@@ -125,7 +125,7 @@ public class ZeltaShellPlugin extends Plugin {
         controller.setAppearanceLightStatusBars(!dark);
         controller.setAppearanceLightNavigationBars(!dark);
         // From API 35 bar colors have no effect, so only the icon appearance is set there.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setNavigationBarColor(dark ? INK : PAPER);
             window.setStatusBarColor(dark ? INK : PAPER);
         }

@@ -35,7 +35,7 @@ public class ZeltaWidgetsPlugin extends Plugin {
    * when no own provider has this key. Only the first match is pinned.
    */
   @PluginMethod
-  public void requestPin(PluginCall call){ String k=call.getString("key",""); boolean ok=false; AppWidgetManager m=AppWidgetManager.getInstance(getContext()); if(Build.VERSION.SDK_INT>=26&&m.isRequestPinAppWidgetSupported()) for(AppWidgetProviderInfo i:m.getInstalledProviders()) if(i.provider.getPackageName().equals(getContext().getPackageName())&&k.equals(WidgetProvider.key(getContext(),i.provider))){ok=m.requestPinAppWidget(i.provider,null,null);break;} call.resolve(new JSObject().put("requested",ok)); }
+  public void requestPin(PluginCall call){ String k=call.getString("key",""); boolean ok=false; AppWidgetManager m=AppWidgetManager.getInstance(getContext()); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&m.isRequestPinAppWidgetSupported()) for(AppWidgetProviderInfo i:m.getInstalledProviders()) if(i.provider.getPackageName().equals(getContext().getPackageName())&&k.equals(WidgetProvider.key(getContext(),i.provider))){ok=m.requestPinAppWidget(i.provider,null,null);break;} call.resolve(new JSObject().put("requested",ok)); }
   /**
    * Fires on every resume, with an empty payload.
    */
