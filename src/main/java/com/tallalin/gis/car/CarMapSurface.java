@@ -22,6 +22,7 @@ import androidx.car.app.SurfaceContainer;
 
 import com.tallalin.gis.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -467,13 +468,13 @@ final class CarMapSurface implements SurfaceCallback {
         double wy = d[1] + anchorY();
         CarProjectStore.CarFeature hit = null;
         double best = Double.MAX_VALUE;
-        double origin = originX();
+        double originX = originX();
         double originY = originY();
         // The tap radius scales with density: 48 dp at density 2 is 96 px.
         double threshold = TAP_THRESHOLD_DP * density;
         for (CarProjectStore.CarFeature f : features) {
             if (!f.hasPoint) continue;
-            double fx = CarMercator.lonToWorldX(f.lon, zoom) - origin;
+            double fx = CarMercator.lonToWorldX(f.lon, zoom) - originX;
             double fy = CarMercator.latToWorldY(f.lat, zoom) - originY;
             double dist = Math.hypot(fx - wx, fy - wy);
             // A strict < means that among equally distant features the first in list order wins.
@@ -629,10 +630,10 @@ final class CarMapSurface implements SurfaceCallback {
         int z = (int) CarMercator.clamp(Math.round(zoom), layer.minZoom, layer.maxZoom);
         // Tile size in screen pixels at the fractional view zoom.
         double scale = Math.pow(2, zoom - z);
-        double tilePx = 256.0 * scale;
+        double tilePx = CarMercator.TILE * scale;
         // Bounding box of the rotated viewport, in unrotated screen coordinates.
-        double origin = originX();
-        double originYpx = originY();
+        double originX = originX();
+        double originY = originY();
         double minWx = Double.MAX_VALUE;
         double maxWx = -Double.MAX_VALUE;
         double minWy = Double.MAX_VALUE;
@@ -651,10 +652,10 @@ final class CarMapSurface implements SurfaceCallback {
         }
         // floor rather than an int cast, so world positions left of or above the origin give
         // negative tile indices instead of rounding toward zero.
-        int startX = (int) Math.floor((origin + minWx) / tilePx);
-        int endX = (int) Math.floor((origin + maxWx) / tilePx);
-        int startY = (int) Math.floor((originYpx + minWy) / tilePx);
-        int endY = (int) Math.floor((originYpx + maxWy) / tilePx);
+        int startX = (int) Math.floor((originX + minWx) / tilePx);
+        int endX = (int) Math.floor((originX + maxWx) / tilePx);
+        int startY = (int) Math.floor((originY + minWy) / tilePx);
+        int endY = (int) Math.floor((originY + maxWy) / tilePx);
         int n = 1 << z;
 
         // Overlay opacity is clamped into 0..255 before use as paint alpha.
@@ -671,8 +672,8 @@ final class CarMapSurface implements SurfaceCallback {
                     // the unwrapped tx, so the wrapped copy lands where that column sits on
                     // screen.
                     int wx = ((tx % n) + n) % n;
-                    float left = (float) (tx * tilePx - origin);
-                    float top = (float) (ty * tilePx - originYpx);
+                    float left = (float) (tx * tilePx - originX);
+                    float top = (float) (ty * tilePx - originY);
                     Bitmap bitmap = tiles.get(layer, z, wx, ty);
                     // On a base-layer miss, try the parent one level up and then the grandparent.
                     // The matching sub-square is cropped and stretched over this tile. For step 1,
@@ -754,10 +755,10 @@ final class CarMapSurface implements SurfaceCallback {
         }
         // EPSG:3857 meter bbox of the (unrotated) screen rect.
         double mPerPx = 2 * WEB_MERCATOR_HALF / CarMercator.worldSize(zoom);
-        double origin = originX();
-        double originYpx = originY();
-        double minX = -WEB_MERCATOR_HALF + origin * mPerPx;
-        double maxY = WEB_MERCATOR_HALF - originYpx * mPerPx;
+        double originX = originX();
+        double originY = originY();
+        double minX = -WEB_MERCATOR_HALF + originX * mPerPx;
+        double maxY = WEB_MERCATOR_HALF - originY * mPerPx;
         // The bbox spans the whole surface unrotated, not the visible area or the rotated view.
         double maxX = minX + width * mPerPx;
         double minY = maxY - height * mPerPx;
@@ -785,7 +786,7 @@ final class CarMapSurface implements SurfaceCallback {
 
     /** Paints the joined admin names as a small card at the top-right of the visible area. */
     private void drawAdminLabels(Canvas canvas) {
-        java.util.List<String> names = adminLabels.labels();
+        List<String> names = adminLabels.labels();
         if (names.isEmpty()) return;
         StringBuilder joined = new StringBuilder();
         for (String name : names) {
@@ -842,7 +843,7 @@ final class CarMapSurface implements SurfaceCallback {
             estimated
                 ? CarStrings.get(context, R.string.car_position_estimated) + "\n" + attribution
                 : attribution;
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (String paragraph : fullText.split("\n")) {
             String current = "";
             for (String word : paragraph.split(" ")) {
@@ -876,7 +877,7 @@ final class CarMapSurface implements SurfaceCallback {
     }
 
     private void drawGeometries(Canvas canvas) {
-        double origin = originX();
+        double originX = originX();
         double originY = originY();
         for (CarProjectStore.CarFeature f : features) {
             if (f.geometryType == null || f.coordinates == null) continue;
@@ -891,22 +892,22 @@ final class CarMapSurface implements SurfaceCallback {
                 layerOpacity.containsKey(f.layerId) ? layerOpacity.get(f.layerId) : 1f;
             switch (f.geometryType) {
                 case "Point":
-                    drawPoint(canvas, f.coordinates, origin, originY, color);
+                    drawPoint(canvas, f.coordinates, originX, originY, color);
                     break;
                 case "MultiPoint":
-                    eachChild(f.coordinates, c -> drawPoint(canvas, c, origin, originY, color));
+                    eachChild(f.coordinates, c -> drawPoint(canvas, c, originX, originY, color));
                     break;
                 case "LineString":
-                    drawLine(canvas, f.coordinates, origin, originY, color, op);
+                    drawLine(canvas, f.coordinates, originX, originY, color, op);
                     break;
                 case "MultiLineString":
-                    eachChild(f.coordinates, c -> drawLine(canvas, c, origin, originY, color, op));
+                    eachChild(f.coordinates, c -> drawLine(canvas, c, originX, originY, color, op));
                     break;
                 case "Polygon":
-                    drawPolygon(canvas, f.coordinates, origin, originY, color, op);
+                    drawPolygon(canvas, f.coordinates, originX, originY, color, op);
                     break;
                 case "MultiPolygon":
-                    eachChild(f.coordinates, c -> drawPolygon(canvas, c, origin, originY, color, op));
+                    eachChild(f.coordinates, c -> drawPolygon(canvas, c, originX, originY, color, op));
                     break;
                 default:
                     break;
@@ -940,7 +941,7 @@ final class CarMapSurface implements SurfaceCallback {
         fillPaint.setColor(color);
         canvas.drawCircle(x, y, radius, fillPaint);
         strokePaint.setStrokeWidth(2f * density);
-        strokePaint.setColor(darkMode ? 0xFF101010 : 0xFFFFFFFF);
+        strokePaint.setColor(darkMode ? 0xFF101010 : Color.WHITE);
         canvas.drawCircle(x, y, radius, strokePaint);
     }
 
@@ -1033,7 +1034,7 @@ final class CarMapSurface implements SurfaceCallback {
             arrow.lineTo(-13f * density, 13f * density);
             arrow.close();
 
-            userPaint.setColor(0xFFFFFFFF);
+            userPaint.setColor(Color.WHITE);
             userPaint.setStyle(Paint.Style.STROKE);
             userPaint.setStrokeWidth(5f * density);
             userPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -1053,7 +1054,7 @@ final class CarMapSurface implements SurfaceCallback {
             canvas.drawPath(highlight, userPaint);
         } else {
             // No bearing: a plain dot with a white ring.
-            userPaint.setColor(0xFFFFFFFF);
+            userPaint.setColor(Color.WHITE);
             canvas.drawCircle(0f, 0f, 12f * density, userPaint);
             userPaint.setColor(body);
             canvas.drawCircle(0f, 0f, 9f * density, userPaint);

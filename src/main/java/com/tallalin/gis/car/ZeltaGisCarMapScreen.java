@@ -226,7 +226,7 @@ public class ZeltaGisCarMapScreen extends Screen implements CarMapSurface.Listen
     private Action projectsAction() {
         return new Action.Builder()
                 .setTitle(CarStrings.get(getCarContext(), R.string.car_projects))
-                .setOnClickListener(() -> getScreenManager().popTo("zg-projects"))
+                .setOnClickListener(() -> getScreenManager().popTo(ZeltaGisCarScreen.MARKER))
                 .build();
     }
 
@@ -757,14 +757,14 @@ public class ZeltaGisCarMapScreen extends Screen implements CarMapSurface.Listen
     }
 
     /** Botón de zoom: aplica el paso a la superficie y repinta. */
-    private Action zoomAction(int iconRes, float factor) {
+    private Action zoomAction(int iconRes, float delta) {
         return new Action.Builder()
                 .setIcon(new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), iconRes)).build())
                 .setOnClickListener(() -> {
                     // The ±1 step is passed to the surface as is. The template is rebuilt even
                     // when there is no surface.
                     if (surfaceMap != null) {
-                        surfaceMap.zoomBy(factor);
+                        surfaceMap.zoomBy(delta);
                     }
                     invalidate();
                 })

@@ -1,5 +1,6 @@
 package com.tallalin.gis.car;
 
+import android.Manifest;
 import android.location.Location;
 
 import androidx.annotation.NonNull;
@@ -147,7 +148,7 @@ public class ZeltaGisCarSettingsScreen extends Screen {
 
         // 1) Satélite.
         list.addItem(toggleRow(R.string.car_satellite, settings.isSatellite(),
-                on -> persist(new CarSettingsStore.Settings(on ? "satellite" : "standard", settings.overlays,
+                on -> persist(new CarSettingsStore.Settings(on ? CarSettingsStore.BASE_SATELLITE : CarSettingsStore.BASE_STANDARD, settings.overlays,
                         settings.theme, settings.defaultElement, settings.hiddenLayerIds, settings.follow, settings.parkedOnly))));
 
         // 2) Tema (se elige en una pantalla de opciones).
@@ -191,7 +192,7 @@ public class ZeltaGisCarSettingsScreen extends Screen {
         if (!CarLocationProvider.hasPermission(getCarContext())) {
             list.addItem(new Row.Builder().setTitle(CarStrings.get(getCarContext(), R.string.car_location_enable))
                     .setOnClickListener(() -> getCarContext().requestPermissions(
-                            Collections.singletonList("android.permission.ACCESS_FINE_LOCATION"),
+                            Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION),
                             (granted, rejected) -> invalidate()))
                     .build());
         }
