@@ -168,7 +168,7 @@ public class WidgetProvider extends AppWidgetProvider {
         catch (Throwable t) {
             android.util.Log.e("ZeltaWidgets", "render " + key, t);
             try {
-                WidgetStore.prefs(c).edit().remove("snapshot:" + key + ":" + id).apply();
+                WidgetStore.prefs(c).edit().remove(WidgetStore.snapshotKey(key, id)).apply();
                 // The retry uses id −1. With the snapshot removed this also rules out the list
                 // layout, which needs id ≥ 0.
                 return draw(c, key, -1, width, height);

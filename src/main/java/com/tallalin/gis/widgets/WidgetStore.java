@@ -98,7 +98,7 @@ final class WidgetStore {
         return out;
     }
 
-    private static String snapshotKey(String key, int id) {
+    static String snapshotKey(String key, int id) {
         return SNAPSHOT + key + ":" + id;
     }
 
